@@ -90,8 +90,8 @@ class Level {
         // Cleared each frame so it stays false when no label zone is near. activeLabel is kept, so
         // re-entering the same zone reuses the strip already drawn.
         labelShown = false;
-        // specialMode takes priority over godMode, and either one replaces the proximity labels.
-        if (!Game.godMode && !Game.player.specialMode) {
+        // cheatMode takes priority over godMode, and either one replaces the proximity labels.
+        if (!Game.godMode && !Game.player.cheatMode) {
             for (int i = 0; i < labelNames.length; i++) {
                 if (Game.player.posX > labelX[i] - 25
                         && Game.player.posX < labelX[i] + 25
@@ -108,7 +108,7 @@ class Level {
             }
         } else {
             labelShown = true;
-            if (Game.player.specialMode) {
+            if (Game.player.cheatMode) {
                 if (activeLabel == Game.godModeLabel)
                     return;
                 activeLabel = Game.godModeLabel;
@@ -321,7 +321,7 @@ class Level {
             MovingSprite p = new MovingSprite(false);
             p.posX = Game.readShort();
             p.posY = Game.readShort();
-            p.mode = Game.readByte();
+            p.variant = Game.readByte();
             platforms[i] = p;
         }
 
@@ -419,7 +419,7 @@ class Level {
         short msgLen = Game.readShort();
         byte[] msgBuf = new byte[msgLen];
         Game.readBytes(msgBuf);
-        Game.messageText = new String(msgBuf, 0, msgLen);
+        Game.endingText = new String(msgBuf, 0, msgLen);
 
         // Player first, then the switches; MovingSprite checks this list for contact damage.
         sprites = new Sprite[switches.length + 1];

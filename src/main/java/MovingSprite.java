@@ -30,10 +30,10 @@ class MovingSprite extends Sprite {
             if (s.health <= 0) continue;
             int left = 8;
             int right = 2;
-            // Attacking widens the hit box by 8 pixels left for direction 0, else by 10 pixels
+            // Attacking widens the hit box by 8 pixels left for facing 0, else by 10 pixels
             // right.
             if (s.attacking) {
-                if (s.direction == 0)
+                if (s.facing == 0)
                     left += 8;
                 else
                     right += 10;

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-class GameCanvas extends FullCanvas implements Runnable {
+class Game extends FullCanvas implements Runnable {
 	static boolean paused = false;
 
 	static CMIDlet midlet;
@@ -51,17 +51,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	static MovingSprite levelScene;
 
-	static Guard guardScene;
+	static Switch guardScene;
 
-	static FxScene fxScene;
+	static Pickup fxScene;
 
-	static BackgroundScene backgroundScene;
+	static Door backgroundScene;
 
-	static TileScene tileScene;
+	static Block tileScene;
 
-	static PropScene propScene;
+	static Item propScene;
 
-	static WallScene wallScene;
+	static Portal wallScene;
 
 	static Actor spareScene;
 
@@ -117,7 +117,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	long startTime;
 
-	static TileScene overlay;
+	static Block overlay;
 
 	/**
 	 * 1000000 ms marks a level not yet finished, since any real time is lower.
@@ -189,7 +189,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			"About", "Controls", "Exit", "Restart", "Tips are ON",
 			"Tips are OFF" };
 
-	public GameCanvas() {
+	public Game() {
 		// -1 falls to the default branch in paint, so nothing is drawn until loadResources sets
 		// state 0.
 		state = -1;
@@ -320,7 +320,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					state = 10;
 					break;
 				case 5:
-					this.startGame();
+					showStory();
 					break;
 				case 6:
 					gameLevel = null;
@@ -438,6 +438,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				++controlsPage;
 				break;
 			case 12:
+				// The finished level is saved with its best time, and the next one to continue.
+				writeSave(true);
 				showScreen("/"
 						+ String.valueOf((new StringBuffer())
 								.append(levelIndex)), (byte) 100, (byte) 15,
@@ -449,7 +451,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 13:
 				// Rebases the start time so the time spent paused is not counted in the level
 				// time.
-				Level.levelStartTime = System.currentTimeMillis() - pausedLevelTime;
+				Level.startMillis = System.currentTimeMillis() - pausedLevelTime;
 				state = 4;
 				// state was set to 4 just above, so this always returns. The resuming key is
 				// therefore not also handled as a game or menu key below.
@@ -640,9 +642,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 				gameLevel.update();
 				updateCamera();
-				gameLevel.drawBackLayer();
-				player.render(0, 0);
-				gameLevel.drawFrontLayer();
+				gameLevel.draw();
+				player.draw(0, 0);
+				gameLevel.drawMarkers();
 				if (player.letterbox) {
 					// Letterbox bars move 8 pixels per frame and reach 40 in five frames. The
 					// clamps keep the offset within 0..40.
@@ -670,11 +672,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 					g.fillRect(0, 160 - menuSlideOffset, 128, menuSlideOffset);
 				}
 
-				if (gameLevel.hasTip && tipsOn || godMode || player.cheatMode) {
+				if (gameLevel.labelShown && tipsOn || godMode || player.cheatMode) {
 					graphics.setClip(0, 0, 128, 160);
 					g.setColor(0, 0, 0);
-					g.fillRect(0, 160 - Level.tipLines * 9, 128, 9 * Level.tipLines);
-					graphics.drawImage(Level.tipImage, 0, 160 - Level.tipLines * 7, 20);
+					g.fillRect(0, 160 - Level.labelRows * 9, 128, 9 * Level.labelRows);
+					graphics.drawImage(Level.labelImage, 0, 160 - Level.labelRows * 7, 20);
 				}
 
 				player.drawHud();
@@ -832,13 +834,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 						// Captured only on the first frame of the pause animation. Resuming in
 						// handleKey subtracts it from the current time.
 						pausedLevelTime = System.currentTimeMillis()
-								- Level.levelStartTime;
+								- Level.startMillis;
 						pausedTotalTime = totalTime + pausedLevelTime;
 					}
 
-					gameLevel.drawBackLayer();
-					player.render(0, 0);
-					gameLevel.drawFrontLayer();
+					gameLevel.draw();
+					player.draw(0, 0);
+					gameLevel.drawMarkers();
 					// Bars grow 8 pixels per frame from each edge. After 10 frames (80 + 80 = 160)
 					// the screen is covered and the pause text is shown.
 					pauseAnim += 8;
@@ -958,12 +960,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 			hero.init();
 			hero.setState(0);
 			levelScene = new MovingSprite(true);
-			guardScene = new Guard(true);
-			fxScene = new FxScene(true);
-			backgroundScene = new BackgroundScene(true);
-			propScene = new PropScene(true);
-			wallScene = new WallScene(true);
-			tileScene = new TileScene(true);
+			guardScene = new Switch(true);
+			fxScene = new Pickup(true);
+			backgroundScene = new Door(true);
+			propScene = new Item(true);
+			wallScene = new Portal(true);
+			tileScene = new Block(true);
 			player = new Player();
 			System.gc();
 			// Must come after both tileScene and player are built, since the two share this frame
@@ -1020,8 +1022,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			;
 		}
 
-		Level.tipImage = Image.createImage(128, 18);
-		Level.tipGraphics = Level.tipImage.getGraphics();
+		Level.labelImage = Image.createImage(128, 18);
+		Level.labelGraphics = Level.labelImage.getGraphics();
 		initialized = true;
 		// The credits screen in state 2 lasts 2 s from this moment.
 		startTime = System.currentTimeMillis();
@@ -1121,9 +1123,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		state = 4;
 		gameLevel.update();
 		updateCamera();
-		gameLevel.drawBackLayer();
-		player.render(0, 0);
-		gameLevel.drawFrontLayer();
+		gameLevel.draw();
+		player.draw(0, 0);
+		gameLevel.drawMarkers();
 	}
 
 	static final void updateCamera() {

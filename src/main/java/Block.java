@@ -1,0 +1,32 @@
+/**
+ * Spikes: out while active (frame 1, else 0), they hurt the prince who lands or runs on them.
+ */
+class Block extends Sprite {
+
+    boolean active;
+
+    Block(boolean fromLevel) {
+        if (fromLevel) useDefaultScene();
+        else setScene(Game.tileScene);
+    }
+
+    void update() {
+        super.update();
+        Player p = Game.player;
+        if (active && p.action != 2 && p.posX > posX - 8 && p.posX < posX + 8
+                && p.posY > posY - 4 && p.posY < posY + 4) {
+            p.hurt();
+            // Game.overlay draws these spikes again, over the prince they killed.
+            if (p.health <= 0)
+                Game.overlay = this;
+        }
+    }
+
+    final void draw() {
+        draw(0, 4);
+    }
+
+    final void reset() {
+        setFrame(active ? 1 : 0);
+    }
+}

@@ -1,0 +1,26 @@
+/**
+ * A pressure plate: the prince stepping on it opens its portal. Frame 0 is up, 1 pressed.
+ */
+class Door extends Sprite {
+
+    Portal portal;
+
+    Door(boolean fromLevel) {
+        if (fromLevel) useDefaultScene();
+        else setScene(Game.backgroundScene);
+    }
+
+    void update() {
+        super.update();
+        Player p = Game.player;
+        if (frame == 0 && p.posX > posX - 8 && p.posX < posX + 8 && p.posY > posY - 4
+                && p.posY < posY + 4) {
+            setFrame(1);
+            portal.setFrame(1);
+        }
+    }
+
+    final void reset() {
+        setFrame(0);
+    }
+}
