@@ -84,6 +84,8 @@ public class MenuTest {
         assertEquals("Tips are OFF", 12, menuItems()[0][6]);
         Harness.press(-1, -1, -1, -5);
         assertEquals("Exit", 14, Game.state);
+        // The loop ends and the emulator destroys the MIDlet, on their own threads.
+        Thread.sleep(500);
         Game.soundOn = true;
         Game.tipsOn = true;
         Harness.mainMenu();
