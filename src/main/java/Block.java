@@ -13,8 +13,7 @@ class Block extends Sprite {
     void update() {
         super.update();
         Player p = Game.player;
-        if (active && p.action != 2 && p.posX > posX - 8 && p.posX < posX + 8
-                && p.posY > posY - 4 && p.posY < posY + 4) {
+        if (active && p.action != 2 && isNear(p, 8, 4)) {
             p.hurt();
             // Game.overlay draws these spikes again, over the prince they killed.
             if (p.health <= 0)

@@ -12,9 +12,7 @@ class Door extends Sprite {
 
     void update() {
         super.update();
-        Player p = Game.player;
-        if (frame == 0 && p.posX > posX - 8 && p.posX < posX + 8 && p.posY > posY - 4
-                && p.posY < posY + 4) {
+        if (frame == 0 && isNear(Game.player, 8, 4)) {
             setFrame(1);
             portal.setFrame(1);
         }

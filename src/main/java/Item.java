@@ -14,8 +14,7 @@ class Item extends Sprite {
     void update() {
         super.update();
         Player p = Game.player;
-        if (frame != 2 && Game.keyDownHeld && p.posX > posX - 8 && p.posX < posX + 8
-                && p.posY > posY - 4 && p.posY < posY + 4) {
+        if (frame != 2 && Game.keyDownHeld && isNear(p, 8, 4)) {
             // Taken here, so that the prince does not also climb down.
             Game.keyDownHeld = false;
             setFrame(2);

@@ -14,7 +14,7 @@ class Portal extends Sprite {
     void update() {
         super.update();
         Player p = Game.player;
-        if (p.posX > posX - 6 && p.posX < posX + 6 && p.posY > posY - 12 && p.posY < posY + 12) {
+        if (isNear(p, 6, 12)) {
             Portal target = Game.gameLevel.portals[targetId];
             if (!animationFinished()) {
                 p.posX = p.posX < posX ? posX - 6 : posX + 6;

@@ -45,6 +45,11 @@ class Sprite extends Actor {
             frame = first;
     }
 
+    // Whether s stands within dx pixels across and dy pixels up or down of this sprite.
+    final boolean isNear(Sprite s, int dx, int dy) {
+        return s.posX > posX - dx && s.posX < posX + dx && s.posY > posY - dy && s.posY < posY + dy;
+    }
+
     // Off the view, where nothing needs to be done for it.
     final boolean isInactive() {
         Level level = Game.gameLevel;
@@ -84,11 +89,9 @@ class Sprite extends Actor {
         short[] f = frames[frame];
         int x = posX - Game.gameLevel.scrollX + (facing == 0 ? f[3] : -f[3] - f[1]);
         int y = posY - Game.gameLevel.scrollY + f[4];
-        if (sheet == 4)
-            Game.directGraphics.drawPixels(Game.frameBuffer, true, f[0], 224, x, y, f[1], f[2],
-                    facing == 0 ? 0 : 8192, 4444);
-        else
-            Game.directGraphics.drawPixels(Game.levelData[sheet], true, f[0], f[1], x, y, f[1],
-                    f[2], facing == 0 ? 0 : 8192, 4444);
+        short[] pixels = sheet == 4 ? Game.frameBuffer : Game.levelData[sheet];
+        int stride = sheet == 4 ? 224 : f[1];
+        Game.directGraphics.drawPixels(pixels, true, f[0], stride, x, y, f[1], f[2],
+                facing == 0 ? 0 : 8192, 4444);
     }
 }

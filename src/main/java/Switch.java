@@ -27,8 +27,7 @@ class Switch extends Sprite {
         super.update();
         Player p = Game.player;
         int dx = p.posX - posX;
-        boolean near = health > 0 && p.health > 0 && dx > -48 && dx < 48
-                && p.posY > posY - 12 && p.posY < posY + 12;
+        boolean near = health > 0 && p.health > 0 && isNear(p, 48, 12);
         if (p.attached == this && !near)
             p.attached = null;
         if (health <= 0) {
