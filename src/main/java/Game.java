@@ -1181,6 +1181,8 @@ class Game extends FullCanvas implements Runnable {
 				enumeration.destroy();
 				recordStore.closeRecordStore();
 			} else {
+				enumeration.destroy();
+				recordStore.closeRecordStore();
 				writeSave(false);
 			}
 		} catch (Exception e) {

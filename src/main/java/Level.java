@@ -131,7 +131,7 @@ class Level {
             labelRows = 2;
             // A backslash splits the label into two lines. Glyphs are 4 pixels wide and centred on
             // 128, so 10 characters start at x 44.
-            secondLineX = (128 - activeLabel.substring(activeLabel.indexOf('\\'),
+            secondLineX = (128 - activeLabel.substring(activeLabel.indexOf('\\') + 1,
                     activeLabel.length()).length() * 4) / 2;
         } else {
             labelRows = 1;
@@ -284,9 +284,9 @@ class Level {
             markerType[i] = Game.readByte();
         }
 
-        short enemyCount = Game.readShort();
+        enemyCount = Game.readShort();
+        enemies = new Sprite[enemyCount];
         if (enemyCount > 0) {
-            enemies = new Sprite[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
                 enemies[i] = new Sprite();
                 Sprite s = enemies[i];

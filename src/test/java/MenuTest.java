@@ -34,8 +34,12 @@ public class MenuTest {
     }
 
     @Test
-    public void optionsWrapAroundAndNewGameTellsTheStoryThenStartsLevel1() {
-        Harness.mainMenu();
+    public void optionsWrapAroundAndNewGameFromALaterLevelStartsLevel1Afresh() {
+        // Back to the main menu from level 2 through the in-game menu.
+        Harness.startLevel(1);
+        Game.totalTime = 60000;
+        Harness.press(35, -2, -5);
+        assertEquals(3, Game.state);
         boolean tips = Game.tipsOn;
         Harness.press(-5);
         assertTrue(Game.optionsOpen);
@@ -50,6 +54,7 @@ public class MenuTest {
         assertEquals(4, Game.state);
         assertEquals(0, Game.levelIndex);
         assertEquals(20, Game.gameLevel.columns);
+        assertEquals(0, Game.totalTime);
     }
 
     @Test
