@@ -5,8 +5,8 @@ class Block extends Sprite {
 
     boolean active;
 
-    Block(boolean fromLevel) {
-        if (fromLevel) useDefaultScene();
+    Block(boolean prototype) {
+        if (prototype) useDefaultScene();
         else setScene(Game.tileScene);
     }
 

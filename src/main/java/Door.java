@@ -5,8 +5,8 @@ class Door extends Sprite {
 
     Portal portal;
 
-    Door(boolean fromLevel) {
-        if (fromLevel) useDefaultScene();
+    Door(boolean prototype) {
+        if (prototype) useDefaultScene();
         else setScene(Game.backgroundScene);
     }
 

@@ -6,8 +6,8 @@ class Item extends Sprite {
 
     int type;
 
-    Item(boolean fromLevel) {
-        if (fromLevel) useDefaultScene();
+    Item(boolean prototype) {
+        if (prototype) useDefaultScene();
         else setScene(Game.propScene);
     }
 

@@ -4,8 +4,8 @@
  */
 class MovingSprite extends Sprite {
 
-    MovingSprite(boolean fromLevel) {
-        if (fromLevel) useDefaultScene();
+    MovingSprite(boolean prototype) {
+        if (prototype) useDefaultScene();
         else setScene(Game.levelScene);
         affectedByGravity = false;
         collidable = false;

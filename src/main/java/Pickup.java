@@ -10,8 +10,8 @@ class Pickup extends Sprite {
     // Updates since the prince stepped on it; past 5 it has given way
     int weight;
 
-    Pickup(boolean fromLevel) {
-        if (fromLevel) useDefaultScene();
+    Pickup(boolean prototype) {
+        if (prototype) useDefaultScene();
         else setScene(Game.fxScene);
     }
 

@@ -6,8 +6,8 @@ class Portal extends Sprite {
 
     int targetId;
 
-    Portal(boolean fromLevel) {
-        if (fromLevel) useDefaultScene();
+    Portal(boolean prototype) {
+        if (prototype) useDefaultScene();
         else setScene(Game.wallScene);
     }
 

@@ -18,8 +18,8 @@ class Switch extends Sprite {
     // Updates spent near the prince
     int timer;
 
-    Switch(boolean fromLevel) {
-        if (fromLevel) useDefaultScene();
+    Switch(boolean prototype) {
+        if (prototype) useDefaultScene();
         else setScene(Game.guardScene);
     }
 
