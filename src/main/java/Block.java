@@ -7,7 +7,7 @@ class Block extends Sprite {
 
     Block(boolean prototype) {
         if (prototype) useDefaultScene();
-        else setScene(Game.tileScene);
+        else setScene(Game.blockScene);
     }
 
     void update() {

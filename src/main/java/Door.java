@@ -7,7 +7,7 @@ class Door extends Sprite {
 
     Door(boolean prototype) {
         if (prototype) useDefaultScene();
-        else setScene(Game.backgroundScene);
+        else setScene(Game.doorScene);
     }
 
     void update() {

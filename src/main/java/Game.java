@@ -47,25 +47,25 @@ class Game extends FullCanvas implements Runnable {
 
 	static int frameCounter;
 
-	static Actor hero;
+	static Actor goalScene;
 
-	static MovingSprite levelScene;
+	static MovingSprite trapScene;
 
 	static Switch guardScene;
 
-	static Pickup fxScene;
+	static Pickup pickupScene;
 
-	static Door backgroundScene;
+	static Door doorScene;
 
-	static Block tileScene;
+	static Block blockScene;
 
-	static Item propScene;
+	static Item itemScene;
 
-	static Portal wallScene;
+	static Portal portalScene;
 
 	static Actor spareScene;
 
-	static Actor[] extraScenes = null;
+	static Actor[] enemyScenes = null;
 
 	static InputStream resourceStream;
 
@@ -956,21 +956,21 @@ class Game extends FullCanvas implements Runnable {
 			levelData[2][5] = 3855;
 			resourceStream.close();
 			resourceStream = "a".getClass().getResourceAsStream("/d");
-			hero = new Actor();
-			hero.init();
-			hero.setState(0);
-			levelScene = new MovingSprite(true);
+			goalScene = new Actor();
+			goalScene.init();
+			goalScene.setState(0);
+			trapScene = new MovingSprite(true);
 			guardScene = new Switch(true);
-			fxScene = new Pickup(true);
-			backgroundScene = new Door(true);
-			propScene = new Item(true);
-			wallScene = new Portal(true);
-			tileScene = new Block(true);
+			pickupScene = new Pickup(true);
+			doorScene = new Door(true);
+			itemScene = new Item(true);
+			portalScene = new Portal(true);
+			blockScene = new Block(true);
 			player = new Player();
 			System.gc();
-			// Must come after both tileScene and player are built, since the two share this frame
+			// Must come after both blockScene and player are built, since the two share this frame
 			// object.
-			tileScene.frames[11] = player.frames[12];
+			blockScene.frames[11] = player.frames[12];
 			paletteData = new byte[336];
 			readBytes(paletteData);
 			spriteData = new byte[2688];
@@ -978,12 +978,12 @@ class Game extends FullCanvas implements Runnable {
 			spareScene = new Actor();
 			spareScene.init();
 			spareScene.setState(0);
-			extraScenes = new Actor[2];
+			enemyScenes = new Actor[2];
 
 			for (i = 0; i < 2; ++i) {
-				extraScenes[i] = new Actor();
-				extraScenes[i].init();
-				extraScenes[i].setState(0);
+				enemyScenes[i] = new Actor();
+				enemyScenes[i].init();
+				enemyScenes[i].setState(0);
 			}
 
 			resourceStream.close();

@@ -8,7 +8,7 @@ class Item extends Sprite {
 
     Item(boolean prototype) {
         if (prototype) useDefaultScene();
-        else setScene(Game.propScene);
+        else setScene(Game.itemScene);
     }
 
     void update() {

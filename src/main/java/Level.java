@@ -6,7 +6,7 @@ class Level {
     byte[] tiles;
     int columns;
     int rows;
-    MovingSprite[] platforms;
+    MovingSprite[] traps;
     Door[] doors;
     Item[] items;
     Sprite[] goals;
@@ -56,8 +56,8 @@ class Level {
         Game.player.update();
         for (int i = 0; i < switches.length; i++)
             switches[i].update();
-        for (int i = 0; i < platforms.length; i++)
-            platforms[i].update();
+        for (int i = 0; i < traps.length; i++)
+            traps[i].update();
         for (int i = 0; i < blocks.length; i++)
             blocks[i].update();
         for (int i = 0; i < enemies.length; i++)
@@ -187,8 +187,8 @@ class Level {
             goals[i].draw(0, 4);
         for (int i = 0; i < enemies.length; i++)
             enemies[i].draw(0, 3);
-        for (int i = 0; i < platforms.length; i++)
-            platforms[i].draw(0, 4);
+        for (int i = 0; i < traps.length; i++)
+            traps[i].draw(0, 4);
         for (int i = 0; i < portals.length; i++)
             portals[i].draw(0, 4);
         for (int i = 0; i < doors.length; i++)
@@ -206,8 +206,8 @@ class Level {
     final void drawMarkers() {
         for (int i = 0; i < pickups.length; i++)
             pickups[i].draw(1, 4);
-        for (int i = 0; i < platforms.length; i++)
-            platforms[i].draw(1, 4);
+        for (int i = 0; i < traps.length; i++)
+            traps[i].draw(1, 4);
         for (int i = 0; i < portals.length; i++)
             portals[i].draw(1, 4);
         for (int i = 0; i < enemyCount; i++)
@@ -293,7 +293,7 @@ class Level {
                 s.posX = Game.readShort();
                 s.posY = Game.readShort();
                 short imageIdx = Game.readShort();
-                s.setScene(Game.extraScenes[imageIdx]);
+                s.setScene(Game.enemyScenes[imageIdx]);
                 s.variant = Game.readByte();
             }
         }
@@ -307,22 +307,22 @@ class Level {
 
         goals = new Sprite[2];
         goals[0] = new Sprite();
-        goals[0].setScene(Game.hero);
+        goals[0].setScene(Game.goalScene);
         goals[0].posX = Game.readShort();
         goals[0].posY = Game.readShort();
         goals[1] = new Sprite();
-        goals[1].setScene(Game.hero);
+        goals[1].setScene(Game.goalScene);
         goals[1].posX = Game.readShort();
         goals[1].posY = Game.readShort();
 
-        short platformCount = Game.readShort();
-        platforms = new MovingSprite[platformCount];
-        for (int i = 0; i < platformCount; i++) {
+        short trapCount = Game.readShort();
+        traps = new MovingSprite[trapCount];
+        for (int i = 0; i < trapCount; i++) {
             MovingSprite p = new MovingSprite(false);
             p.posX = Game.readShort();
             p.posY = Game.readShort();
             p.variant = Game.readByte();
-            platforms[i] = p;
+            traps[i] = p;
         }
 
         short blockCount = Game.readShort();

@@ -6,7 +6,7 @@ class MovingSprite extends Sprite {
 
     MovingSprite(boolean prototype) {
         if (prototype) useDefaultScene();
-        else setScene(Game.levelScene);
+        else setScene(Game.trapScene);
         affectedByGravity = false;
         collidable = false;
     }

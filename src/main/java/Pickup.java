@@ -12,7 +12,7 @@ class Pickup extends Sprite {
 
     Pickup(boolean prototype) {
         if (prototype) useDefaultScene();
-        else setScene(Game.fxScene);
+        else setScene(Game.pickupScene);
     }
 
     final boolean contains(int x, int y) {

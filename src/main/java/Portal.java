@@ -8,7 +8,7 @@ class Portal extends Sprite {
 
     Portal(boolean prototype) {
         if (prototype) useDefaultScene();
-        else setScene(Game.wallScene);
+        else setScene(Game.portalScene);
     }
 
     void update() {
