@@ -29,13 +29,13 @@ class Game extends FullCanvas implements Runnable {
 
 	static boolean keyLeftHeld = false;
 
-	static boolean keyUpHeld = false;
+	static boolean keyRightHeld = false;
 
-	static boolean keyFireHeld = false;
+	static boolean keyUpHeld = false;
 
 	static boolean keyDownHeld = false;
 
-	static boolean keyCancelHeld = false;
+	static boolean keySwordHeld = false;
 
 	static boolean keyNumHeld = false;
 
@@ -488,7 +488,7 @@ class Game extends FullCanvas implements Runnable {
 			break;
 		case 48:
 		case 53:
-			keyCancelHeld = pressed;
+			keySwordHeld = pressed;
 			break;
 		default:
 			break;
@@ -496,7 +496,7 @@ class Game extends FullCanvas implements Runnable {
 
 		switch (keyCode) {
 		case -4:
-			keyUpHeld = pressed;
+			keyRightHeld = pressed;
 			break;
 		case -3:
 			keyLeftHeld = pressed;
@@ -505,11 +505,11 @@ class Game extends FullCanvas implements Runnable {
 			keyDownHeld = pressed;
 			break;
 		case -1:
-			keyFireHeld = pressed;
+			keyUpHeld = pressed;
 			break;
 		case 49:
 		case 54:
-			keyFireHeld = pressed;
+			keyUpHeld = pressed;
 			break;
 		case 50:
 		case 51:
@@ -883,10 +883,10 @@ class Game extends FullCanvas implements Runnable {
 
 	static final void resetKeys() {
 		keyDownHeld = false;
-		keyFireHeld = false;
 		keyUpHeld = false;
+		keyRightHeld = false;
 		keyLeftHeld = false;
-		keyCancelHeld = false;
+		keySwordHeld = false;
 		keyNumHeld = false;
 		anyKeyHeld = false;
 	}

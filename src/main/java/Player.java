@@ -61,12 +61,12 @@ class Player extends Sprite {
         }
         // The tile ahead, for climbing
         int ahead = posX + 14 * step;
-        if (Game.keyCancelHeld) {
-            Game.keyCancelHeld = false;
+        if (Game.keySwordHeld) {
+            Game.keySwordHeld = false;
             swordDrawn = true;
             setAction(5, -1);
-        } else if (Game.keyFireHeld) {
-            Game.keyFireHeld = false;
+        } else if (Game.keyUpHeld) {
+            Game.keyUpHeld = false;
             if (level.solidAt(posX, posY - 23, true) == -1
                     && level.solidAt(ahead, posY - 23, true) != -1
                     && level.solidAt(ahead, posY - 32, false) == -1) {
@@ -84,8 +84,8 @@ class Player extends Sprite {
             posX = ahead;
             posY += 24;
             setAction(4, -1);
-        } else if (Game.keyUpHeld || Game.keyLeftHeld) {
-            facing = Game.keyUpHeld ? 0 : 1;
+        } else if (Game.keyRightHeld || Game.keyLeftHeld) {
+            facing = Game.keyRightHeld ? 0 : 1;
             move(facing == 0 ? 4 : -4);
             if (action != 1)
                 setAction(1, -1);
@@ -107,8 +107,8 @@ class Player extends Sprite {
             attacking = false;
             setAction(5, -1);
         }
-        if (Game.keyCancelHeld) {
-            Game.keyCancelHeld = false;
+        if (Game.keySwordHeld) {
+            Game.keySwordHeld = false;
             swordDrawn = false;
             setAction(0, -1);
         } else if (Game.keyNumHeld) {
@@ -116,10 +116,10 @@ class Player extends Sprite {
             special = parryDelay > 0;
             attacking = true;
             setAction(6, -1);
-        } else if (Game.keyFireHeld) {
-            Game.keyFireHeld = false;
-            setAction(7, -1);
         } else if (Game.keyUpHeld) {
+            Game.keyUpHeld = false;
+            setAction(7, -1);
+        } else if (Game.keyRightHeld) {
             move(3);
         } else if (Game.keyLeftHeld) {
             move(-3);
