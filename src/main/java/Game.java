@@ -151,15 +151,15 @@ class Game extends FullCanvas implements Runnable {
 
 	static int scrollEnd;
 
-	static int[] cheatA = { 42, 52, 54, 51 };
+	static int[] godModeCode = { 42, 52, 54, 51 };
 
-	static int[] cheatB = { 42, 56, 51, 53 };
+	static int[] teleportCode = { 42, 56, 51, 53 };
 
-	static int cheatAPos;
+	static int godModeCodePos;
 
-	static int cheatBPos;
+	static int teleportCodePos;
 
-	static boolean godMode = false;
+	static boolean teleportMode = false;
 
 	static String godModeLabel = "GOD MODE";
 
@@ -241,24 +241,24 @@ class Game extends FullCanvas implements Runnable {
 			// Cheat sequences are matched only in the in-game menu (index 1). A matching key
 			// advances its sequence and is consumed. Any other key resets both sequences and is
 			// handled as a menu key.
-			if (keyCode == cheatA[cheatAPos] && menuIndex == 1) {
-				if (cheatAPos == cheatA.length - 1) {
-					player.cheatMode = !player.cheatMode;
-					cheatAPos = 0;
+			if (keyCode == godModeCode[godModeCodePos] && menuIndex == 1) {
+				if (godModeCodePos == godModeCode.length - 1) {
+					player.godMode = !player.godMode;
+					godModeCodePos = 0;
 					optionsOpen = false;
 				} else {
-					++cheatAPos;
+					++godModeCodePos;
 					cheatStep = 1;
 				}
 			}
 
-			if (keyCode == cheatB[cheatBPos] && menuIndex == 1) {
-				if (cheatBPos == cheatB.length - 1) {
-					godMode = !godMode;
-					cheatBPos = 0;
+			if (keyCode == teleportCode[teleportCodePos] && menuIndex == 1) {
+				if (teleportCodePos == teleportCode.length - 1) {
+					teleportMode = !teleportMode;
+					teleportCodePos = 0;
 					optionsOpen = false;
 				} else {
-					++cheatBPos;
+					++teleportCodePos;
 					cheatStep = 1;
 				}
 			}
@@ -267,8 +267,8 @@ class Game extends FullCanvas implements Runnable {
 				return;
 			}
 
-			cheatAPos = 0;
-			cheatBPos = 0;
+			godModeCodePos = 0;
+			teleportCodePos = 0;
 			int keepOpen;
 			switch (keyCode) {
 			case -7:
@@ -479,9 +479,9 @@ class Game extends FullCanvas implements Runnable {
 			}
 			break;
 		case 42:
-			// In god mode this runs on release as well as press, since pressed is not checked.
-			if (state == 4 && godMode) {
-				player.cheatAction();
+			// In teleport mode this runs on release as well as press, since pressed is not checked.
+			if (state == 4 && teleportMode) {
+				player.teleportToExit();
 			} else if (pressed && state == 4) {
 				this.openMenu(1);
 			}
@@ -672,7 +672,7 @@ class Game extends FullCanvas implements Runnable {
 					g.fillRect(0, 160 - menuSlideOffset, 128, menuSlideOffset);
 				}
 
-				if (gameLevel.labelShown && tipsOn || godMode || player.cheatMode) {
+				if (gameLevel.labelShown && tipsOn || teleportMode || player.godMode) {
 					graphics.setClip(0, 0, 128, 160);
 					g.setColor(0, 0, 0);
 					g.fillRect(0, 160 - Level.labelRows * 9, 128, 9 * Level.labelRows);

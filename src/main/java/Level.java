@@ -90,8 +90,8 @@ class Level {
         // Cleared each frame so it stays false when no label zone is near. activeLabel is kept, so
         // re-entering the same zone reuses the strip already drawn.
         labelShown = false;
-        // cheatMode takes priority over godMode, and either one replaces the proximity labels.
-        if (!Game.godMode && !Game.player.cheatMode) {
+        // godMode takes priority over teleportMode, and either one replaces the proximity labels.
+        if (!Game.teleportMode && !Game.player.godMode) {
             for (int i = 0; i < labelNames.length; i++) {
                 if (Game.player.posX > labelX[i] - 25
                         && Game.player.posX < labelX[i] + 25
@@ -108,7 +108,7 @@ class Level {
             }
         } else {
             labelShown = true;
-            if (Game.player.cheatMode) {
+            if (Game.player.godMode) {
                 if (activeLabel == Game.godModeLabel)
                     return;
                 activeLabel = Game.godModeLabel;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class Player extends Sprite {
 
-    boolean cheatMode;
+    boolean godMode;
     boolean letterbox;
     // The guard fighting the prince, whose health the HUD shows
     Switch attached;
@@ -151,11 +151,11 @@ class Player extends Sprite {
     }
 
     void hurt() {
-        if (!cheatMode)
+        if (!godMode)
             super.hurt();
     }
 
-    final void cheatAction() {
+    final void teleportToExit() {
         posX = Game.gameLevel.exitX;
         posY = Game.gameLevel.exitY;
     }

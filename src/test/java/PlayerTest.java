@@ -77,19 +77,19 @@ public class PlayerTest {
         Harness.startLevel(0);
         Player p = Game.player;
         Harness.press(35, 42, 52, 54, 51);
-        assertTrue(p.cheatMode);
+        assertTrue(p.godMode);
         Harness.frames(1);
         assertSame(Game.godModeLabel, Game.gameLevel.activeLabel);
         p.hurt();
         assertEquals(3, p.health);
         Harness.press(35, 42, 56, 51, 53);
-        assertTrue(Game.godMode);
+        assertTrue(Game.teleportMode);
         Harness.press(42);
         assertEquals(40, p.action);
         Harness.frames(2);
         assertTrue(p.letterbox);
         assertTrue(Game.menuSlideOffset > 0);
-        p.cheatMode = false;
-        Game.godMode = false;
+        p.godMode = false;
+        Game.teleportMode = false;
     }
 }
