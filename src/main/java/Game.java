@@ -69,15 +69,15 @@ class Game extends FullCanvas implements Runnable {
 
 	static InputStream resourceStream;
 
-	static byte[] paletteData;
+	static byte[] cellTypes;
 
-	static byte[] spriteData;
+	static byte[] collisionMask;
 
 	static Image fontImage;
 
 	static Image titleImage;
 
-	static short[][] levelData = new short[4][];
+	static short[][] spriteSheets = new short[4][];
 
 	/**
 	 * 21504 shorts hold 168 rows at the 128-pixel stride that drawPixels uses, or 96 rows at the
@@ -89,7 +89,7 @@ class Game extends FullCanvas implements Runnable {
 
 	static short[] colorMap = new short[130];
 
-	static int[] lineOffsets = null;
+	static int[] levelSizes = null;
 
 	static Level gameLevel;
 
@@ -113,7 +113,7 @@ class Game extends FullCanvas implements Runnable {
 
 	static int controlsPage;
 
-	static int menuSlideOffset;
+	static int letterboxHeight;
 
 	long startTime;
 
@@ -648,28 +648,28 @@ class Game extends FullCanvas implements Runnable {
 				if (player.letterbox) {
 					// Letterbox bars move 8 pixels per frame and reach 40 in five frames. The
 					// clamps keep the offset within 0..40.
-					if (menuSlideOffset < 40) {
-						menuSlideOffset += 8;
+					if (letterboxHeight < 40) {
+						letterboxHeight += 8;
 					}
 
-					if (menuSlideOffset > 40) {
-						menuSlideOffset = 40;
+					if (letterboxHeight > 40) {
+						letterboxHeight = 40;
 					}
 				} else {
-					if (menuSlideOffset > 0) {
-						menuSlideOffset -= 8;
+					if (letterboxHeight > 0) {
+						letterboxHeight -= 8;
 					}
 
-					if (menuSlideOffset < 0) {
-						menuSlideOffset = 0;
+					if (letterboxHeight < 0) {
+						letterboxHeight = 0;
 					}
 				}
 
-				if (menuSlideOffset != 0) {
+				if (letterboxHeight != 0) {
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0, 0, 0);
-					g.fillRect(0, 0, 128, menuSlideOffset);
-					g.fillRect(0, 160 - menuSlideOffset, 128, menuSlideOffset);
+					g.fillRect(0, 0, 128, letterboxHeight);
+					g.fillRect(0, 160 - letterboxHeight, 128, letterboxHeight);
 				}
 
 				if (gameLevel.labelShown && tipsOn || teleportMode || player.godMode) {
@@ -899,30 +899,30 @@ class Game extends FullCanvas implements Runnable {
 			resourceStream = "a".getClass().getResourceAsStream("/p");
 			short pCount = readShort();
 			readShort();
-			levelData[0] = new short[pCount];
+			spriteSheets[0] = new short[pCount];
 
 			int i;
 			for (i = 0; i < pCount; ++i) {
-				levelData[0][i] = readShort();
+				spriteSheets[0][i] = readShort();
 			}
 
-			levelData[0][5] = 3855;
+			spriteSheets[0][5] = 3855;
 			resourceStream.close();
 			System.gc();
 			resourceStream = "a".getClass().getResourceAsStream("/a");
 			short aCount = readShort();
 			short aTotal = readShort();
-			levelData[1] = new short[aCount / 2 + aTotal];
+			spriteSheets[1] = new short[aCount / 2 + aTotal];
 
 			for (i = 0; i < aCount; ++i) {
-				levelData[1][i] = readShort();
+				spriteSheets[1][i] = readShort();
 			}
 
-			levelData[1][5] = 3855;
+			spriteSheets[1][5] = 3855;
 
 			// remaining entries are copies of earlier ones, referenced by index
 			for (i = 0; i < aTotal - aCount; ++i) {
-				levelData[1][i + aCount] = levelData[1][readByte()];
+				spriteSheets[1][i + aCount] = spriteSheets[1][readByte()];
 			}
 
 			resourceStream.close();
@@ -930,16 +930,16 @@ class Game extends FullCanvas implements Runnable {
 			resourceStream = "a".getClass().getResourceAsStream("/s");
 			short sCount = readShort();
 			short sTotal = readShort();
-			levelData[3] = new short[sCount / 2 + sTotal];
+			spriteSheets[3] = new short[sCount / 2 + sTotal];
 
 			for (i = 0; i < sCount; ++i) {
-				levelData[3][i] = readShort();
+				spriteSheets[3][i] = readShort();
 			}
 
-			levelData[3][0] = 3855;
+			spriteSheets[3][0] = 3855;
 
 			for (i = 0; i < sTotal - sCount; ++i) {
-				levelData[3][i + sCount] = levelData[3][readByte()];
+				spriteSheets[3][i + sCount] = spriteSheets[3][readByte()];
 			}
 
 			resourceStream.close();
@@ -947,13 +947,13 @@ class Game extends FullCanvas implements Runnable {
 			resourceStream = "a".getClass().getResourceAsStream("/e");
 			short eCount = readShort();
 			readShort();
-			levelData[2] = new short[eCount];
+			spriteSheets[2] = new short[eCount];
 
 			for (i = 0; i < eCount; ++i) {
-				levelData[2][i] = readShort();
+				spriteSheets[2][i] = readShort();
 			}
 
-			levelData[2][5] = 3855;
+			spriteSheets[2][5] = 3855;
 			resourceStream.close();
 			resourceStream = "a".getClass().getResourceAsStream("/d");
 			goalScene = new Actor();
@@ -971,10 +971,10 @@ class Game extends FullCanvas implements Runnable {
 			// Must come after both blockScene and player are built, since the two share this frame
 			// object.
 			blockScene.frames[11] = player.frames[12];
-			paletteData = new byte[336];
-			readBytes(paletteData);
-			spriteData = new byte[2688];
-			readBytes(spriteData);
+			cellTypes = new byte[336];
+			readBytes(cellTypes);
+			collisionMask = new byte[2688];
+			readBytes(collisionMask);
 			spareScene = new Actor();
 			spareScene.init();
 			spareScene.setState(0);
@@ -1009,10 +1009,10 @@ class Game extends FullCanvas implements Runnable {
 			System.gc();
 			resourceStream = "a".getClass().getResourceAsStream("/l");
 			levelCount = readByte();
-			lineOffsets = new int[levelCount];
+			levelSizes = new int[levelCount];
 
 			for (i = 0; i < levelCount; ++i) {
-				lineOffsets[i] = resourceStream.read() * 256
+				levelSizes[i] = resourceStream.read() * 256
 						+ resourceStream.read();
 			}
 

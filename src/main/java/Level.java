@@ -260,9 +260,9 @@ class Level {
             Game.resourceStream = "a".getClass().getResourceAsStream("/l");
             // Skips a header of one byte plus two bytes per level, then the lengths of all earlier
             // levels. Errors here are swallowed.
-            Game.resourceStream.skip(1 + Game.lineOffsets.length * 2);
+            Game.resourceStream.skip(1 + Game.levelSizes.length * 2);
             for (int i = 0; i < level; i++)
-                Game.resourceStream.skip(Game.lineOffsets[i]);
+                Game.resourceStream.skip(Game.levelSizes[i]);
         } catch (Exception ex) {
         }
 
@@ -451,7 +451,7 @@ class Level {
         for (int i = 0; i < pickups.length; i++)
             pickups[i].reset();
 
-        Game.menuSlideOffset = 0;
+        Game.letterboxHeight = 0;
         Game.resetKeys();
     }
 
@@ -464,7 +464,7 @@ class Level {
         // Each 16x24 tile covers 2x3 cells of 8 pixels in a 28-cell-wide table; tile 15 at cell
         // (5, 4) reads entry 2 + 1 + (3 + 1) * 28 = 115.
         int px = tileIndex % 14 * 2 + tileCol % 2 + ((tileIndex / 14) * 3 + tileRow % 3) * 28;
-        return Game.paletteData[px];
+        return Game.cellTypes[px];
     }
 
     /**
@@ -485,7 +485,7 @@ class Level {
         int sy = (tileIndex / 14) * 24 + y % 24;
         // The collision mask holds one bit per sheet pixel, 28 bytes per 224-pixel row; sx 19, sy
         // 30 tests bit 3 of byte 2 + 30 * 28 = 842.
-        if ((Game.spriteData[sx / 8 + sy * 28] & (1 << (sx % 8))) == 0) {
+        if ((Game.collisionMask[sx / 8 + sy * 28] & (1 << (sx % 8))) == 0) {
             if (checkPickups) return pickupAt(px, py);
             return -1;
         }

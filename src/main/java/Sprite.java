@@ -80,7 +80,7 @@ class Sprite extends Actor {
     }
 
     /**
-     * Draws the frame in the back pass (layer 0), from Game.levelData[sheet], or from the tile
+     * Draws the frame in the back pass (layer 0), from Game.spriteSheets[sheet], or from the tile
      * sheet in Game.frameBuffer for sheet 4, mirrored when facing left.
      */
     void draw(int layer, int sheet) {
@@ -89,7 +89,7 @@ class Sprite extends Actor {
         short[] f = frames[frame];
         int x = posX - Game.gameLevel.scrollX + (facing == 0 ? f[3] : -f[3] - f[1]);
         int y = posY - Game.gameLevel.scrollY + f[4];
-        short[] pixels = sheet == 4 ? Game.frameBuffer : Game.levelData[sheet];
+        short[] pixels = sheet == 4 ? Game.frameBuffer : Game.spriteSheets[sheet];
         int stride = sheet == 4 ? 224 : f[1];
         Game.directGraphics.drawPixels(pixels, true, f[0], stride, x, y, f[1], f[2],
                 facing == 0 ? 0 : 8192, 4444);

@@ -88,7 +88,7 @@ public class PlayerTest {
         assertEquals(40, p.action);
         Harness.frames(2);
         assertTrue(p.letterbox);
-        assertTrue(Game.menuSlideOffset > 0);
+        assertTrue(Game.letterboxHeight > 0);
         p.godMode = false;
         Game.teleportMode = false;
     }
