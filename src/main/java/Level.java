@@ -388,7 +388,7 @@ class Level {
             item.type = Game.readByte();
             item.posX = Game.readShort();
             item.posY = Game.readShort();
-            item.setAction(0, 0 + item.type);
+            item.setAction(0, item.type);
             items[i] = item;
         }
 
@@ -473,11 +473,9 @@ class Level {
      */
     final int solidAt(int x, int y, boolean checkPickups) {
         int type = tileAt(x >> 3, y >> 3);
-        int px = x;
-        int py = y;
         if (type == 3) return 3;
         if (type == -1) {
-            if (checkPickups) return pickupAt(px, py);
+            if (checkPickups) return pickupAt(x, y);
             return -1;
         }
         byte tileIndex = tiles[x / 16 + (y / 24) * columns];
@@ -486,7 +484,7 @@ class Level {
         // The collision mask holds one bit per sheet pixel, 28 bytes per 224-pixel row; sx 19, sy
         // 30 tests bit 3 of byte 2 + 30 * 28 = 842.
         if ((Game.collisionMask[sx / 8 + sy * 28] & (1 << (sx % 8))) == 0) {
-            if (checkPickups) return pickupAt(px, py);
+            if (checkPickups) return pickupAt(x, y);
             return -1;
         }
         return type;
