@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -196,8 +195,8 @@ class Game extends FullCanvas implements Runnable {
 	}
 
 	public final void loadResources() {
-		this.smallFont = Font.getFont(64, 0, 8);
-		this.boldFont = Font.getFont(64, 1, 8);
+		this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		try {
 			fontImage = Image.createImage("/g");
@@ -440,9 +439,7 @@ class Game extends FullCanvas implements Runnable {
 			case 12:
 				// The finished level is saved with its best time, and the next one to continue.
 				writeSave(true);
-				showScreen("/"
-						+ String.valueOf((new StringBuffer())
-								.append(levelIndex)), (byte) 100, (byte) 15,
+				showScreen("/" + levelIndex, (byte) 100, (byte) 15,
 						true);
 				setScroll(endingText, 25, 95);
 				state = 8;
@@ -710,16 +707,14 @@ class Game extends FullCanvas implements Runnable {
 				directGraphics.drawPixels(frameBuffer, false, 0, 128, 0, 0, 128,
 						160, 0, 444);
 				g.setColor(255, 255, 255);
-				g.setFont(Font.getFont(64, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setClip(0, 0, 128, 160);
 				switch (tipPage) {
 				case 0:
 					g.drawString("PRINCE OF PERSIA", 64, 20, 17);
 					g.drawString(
 							"Version "
-									+ String.valueOf((new StringBuffer())
-											.append(((MIDlet) CMIDlet.instance)
-													.getAppProperty("MIDlet-Version"))),
+									+ CMIDlet.instance.getAppProperty("MIDlet-Version"),
 							64, 35, 17);
 					g.drawString("\u00a9 BLUEFIN GAMES 2003", 64, 55, 17);
 					g.drawString("INFO AND SUPPORT:", 64, 85, 17);
@@ -751,7 +746,7 @@ class Game extends FullCanvas implements Runnable {
 				directGraphics.drawPixels(frameBuffer, false, 0, 128, 0, 0, 128,
 						160, 0, 444);
 				g.setColor(255, 255, 255);
-				g.setFont(Font.getFont(64, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setClip(0, 0, 128, 160);
 				switch (controlsPage) {
 				case 0:
@@ -791,11 +786,11 @@ class Game extends FullCanvas implements Runnable {
 			case 12:
 				fillScreen(0);
 				g.setColor(255, 255, 0);
-				g.setFont(Font.getFont(64, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.drawString("LEVEL TIME", 64, 30, 17);
 				g.drawString("BEST TIME", 64, 65, 17);
 				g.drawString("TOTAL TIME", 64, 100, 17);
-				g.setFont(Font.getFont(64, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				// Shows minutes, then the tens and units of seconds: 125000 ms shows as 2:05.
 				int levelSeconds = (int) levelTimer / 1000;
 				g.drawString(
@@ -852,12 +847,12 @@ class Game extends FullCanvas implements Runnable {
 					g.setColor(0, 0, 100);
 					g.fillRect(0, 0, 128, 160);
 					g.setColor(255, 255, 0);
-					g.setFont(Font.getFont(64, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.drawString("PRINCE OF PERSIA", 64, 24, 17);
 					g.drawString("GAME PAUSED", 64, 45, 17);
 					g.drawString("LEVEL TIME", 64, 70, 17);
 					g.drawString("TOTAL TIME", 64, 110, 17);
-					g.setFont(Font.getFont(64, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					int pausedLevelSeconds = (int) pausedLevelTime / 1000;
 					g.drawString(
 							String.valueOf((new StringBuffer())
@@ -1076,7 +1071,7 @@ class Game extends FullCanvas implements Runnable {
 					// abandoned.
 					int index = resourceStream.read();
 					// colors without alpha bits are transparent
-					if ((colorMap[index] & '\uf000') != 0) {
+					if ((colorMap[index] & 0xF000) != 0) {
 						frameBuffer[(y + row) * stride + col + x] = colorMap[index];
 						if (mirror) {
 							// With mirror set, the image is reflected to its right, doubling its
@@ -1213,12 +1208,12 @@ class Game extends FullCanvas implements Runnable {
 		for (int i = 0; i < 7; ++i) {
 			// Minutes are cast to a byte, and loadSave reads them back with & 255, so up to 255
 			// minutes survive. The 1000000 ms default is 16 minutes 40 seconds, which fits.
-			saveBuffer[2 + i * 2] = (byte) ((int) (bestTimes[i] / 1000L / 60L));
-			saveBuffer[2 + i * 2 + 1] = (byte) ((int) (bestTimes[i] / 1000L % 60L));
+			saveBuffer[2 + i * 2] = (byte) (bestTimes[i] / 1000L / 60L);
+			saveBuffer[2 + i * 2 + 1] = (byte) (bestTimes[i] / 1000L % 60L);
 		}
 
-		saveBuffer[16] = (byte) ((int) (totalTime / 1000L / 60L));
-		saveBuffer[17] = (byte) ((int) (totalTime / 1000L % 60L));
+		saveBuffer[16] = (byte) (totalTime / 1000L / 60L);
+		saveBuffer[17] = (byte) (totalTime / 1000L % 60L);
 		saveBuffer[18] = (byte) (tipsOn ? 1 : 0);
 
 		try {
@@ -1255,9 +1250,6 @@ class Game extends FullCanvas implements Runnable {
 
 	// reads a little-endian 16-bit value
 	static final short readShort() {
-		int first = 0;
-		int second = 0;
-
 		int low;
 		int high;
 		try {
